@@ -51,6 +51,7 @@ public class StoreHelper {
 	boolean serviceConnectionBound = false;
 
 	public void dispose() {
+		disposed = true;
 		if (serviceConnectionBound) {
 			Debug.Log("Unbinding from billing service.");
 			if (context != null)

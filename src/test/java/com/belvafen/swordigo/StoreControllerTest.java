@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -244,5 +245,36 @@ public class StoreControllerTest
 		assertFalse(store.isPurchaseFlowInProgress());
 		assertEquals(Arrays.asList("connected", "succeeded sword", "succeeded sword", "failed sword Invalid billing response.",
 				"failed shield Unable to buy item."), events);
+	}
+
+	@Test
+	public void disposeDropsLateResultsAndUnbinds() throws Exception
+	{
+		final CountDownLatch fetchMayFinish = new CountDownLatch(1);
+		connect(new BillingServiceStandIn(app)
+		{
+			@Override
+			public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
+			{
+				try
+				{
+					fetchMayFinish.await();
+				}
+				catch (InterruptedException e)
+				{
+					throw new RuntimeException(e);
+				}
+				return super.getSkuDetails(apiVersion, packageName, type, skusBundle);
+			}
+		});
+		store.queueProductFetch("a");
+		store.processQueue();
+		store.queueProductFetch("b");
+		store.dispose();
+		fetchMayFinish.countDown();
+		Thread.sleep(300);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Arrays.asList("connected"), events);
+		assertEquals(Arrays.asList(), shadowOf(app).getBoundServiceConnections());
 	}
 }
