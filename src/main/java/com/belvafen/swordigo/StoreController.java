@@ -127,7 +127,7 @@ public class StoreController implements IStoreController
 
 			Debug.Log("StoreController: Going to query purchases");
 			processingQueue = true;
-			helper.queryPurchases("inapp", new StoreHelper.QueryPurchasesCompletionHandler()
+			helper.queryPurchases(StoreHelper.ITEM_TYPE_INAPP, new StoreHelper.QueryPurchasesCompletionHandler()
 			{
 				@Override
 				public void onCompletion(List<StorePurchase> purchases) 
@@ -177,7 +177,7 @@ public class StoreController implements IStoreController
 
 			Debug.Log("StoreController: Going to fetch products: " + productIds);
 			processingQueue = true;
-			helper.fetchProducts("inapp", productIds, new StoreHelper.FetchProductsCompletionHandler()
+			helper.fetchProducts(StoreHelper.ITEM_TYPE_INAPP, productIds, new StoreHelper.FetchProductsCompletionHandler()
 			{
 				@Override
 				public void onCompletion(List<StoreProduct> products) 
@@ -231,7 +231,7 @@ public class StoreController implements IStoreController
 	@Override
 	public void purchaseProduct(Activity currentActivity, final String productId) 
 	{
-		helper.launchPurchaseFlow(currentActivity, productId, "inapp", 10511, "", 
+		helper.launchPurchaseFlow(currentActivity, productId, StoreHelper.ITEM_TYPE_INAPP, 10511, "", 
 				new StoreHelper.PurchaseFlowCompletionHandler() {
 
 			@Override

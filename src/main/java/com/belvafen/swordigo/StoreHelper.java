@@ -95,7 +95,7 @@ public class StoreHelper {
 					String packageName = context.getPackageName();
 					try {
 						Debug.Log("Checking for in-app billing 3 support.");
-						int response = service.isBillingSupported(3, packageName, "inapp");
+						int response = service.isBillingSupported(3, packageName, ITEM_TYPE_INAPP);
 						if (response != BILLING_RESPONSE_RESULT_OK) {
 							if (completionHandler != null) {
 								completionHandler.onCompletion(false, "Error checking for billing v3 support.");
