@@ -322,7 +322,7 @@ public class StoreHelper {
 			} else {
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 				Debug.Log("Launching buy intent for " + productId + ". Request code: " + requestCode);
-				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 			}
 		}
 		// Handle any exception
