@@ -249,7 +249,6 @@ public class StoreHelper {
 				Debug.Log("Bundle returned from getPurchases() doesn't contain required fields.");
 				return null;
 			}
-			purchaseDetails.getStringArrayList(RESPONSE_INAPP_ITEM_LIST);
 			ArrayList<String> purchaseDataList = purchaseDetails.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
 			ArrayList<String> signatureList = purchaseDetails.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
 
